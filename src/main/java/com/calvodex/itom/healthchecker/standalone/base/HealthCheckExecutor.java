@@ -54,6 +54,8 @@ public class HealthCheckExecutor {
             }
             HealthCheckUtil.printMessage("Invalid argument: " + args[i]);
             HealthCheckUtil.printToolUsage();
+            HealthCheckUtil.closeLoggerHandlers();
+            HealthCheckUtil.moveAndCopyLogs();
             return;
         }
 
