@@ -1,30 +1,45 @@
 package com.calvodex.itom.healthchecker.standalone.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.itom.healthchecker.standalone.base.HealthCheckPatchVerifier.PatchVerificationState;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the packaged tool through serverhealthchecker.sh, as a user does, from a server home.
+ * Starts the packaged tool through serverhealthchecker.sh, as a user does, from sample server
+ * homes made by stubs/sample/make-sample.sh.
  */
 class HealthCheckerIT {
 
     private static final Path PROJECT = Paths.get("").toAbsolutePath();
     private static final String USAGE = "Usage: serverhealthchecker.sh [-p <patchfile> [-c <certificatefile>]]";
+    private static final String COMPLETED = "server health check has been completed successfully";
+    private static final Pattern REPORT = Pattern.compile("Server health check report is created and placed in \\[(.*)\\]");
+
+    @TempDir
+    static Path samples;
 
     @TempDir
     Path home;
+
+    @BeforeAll
+    static void makeSample() throws Exception {
+        exec(PROJECT, "", "sh", "stubs/sample/make-sample.sh", samples.resolve("sample").toString());
+    }
 
     private static String exec(Path dir, String javaOpts, String... command) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
@@ -41,6 +56,10 @@ class HealthCheckerIT {
         return exec(home, javaOpts, command.toArray(new String[0]));
     }
 
+    private void copySample() throws Exception {
+        exec(samples, "", "cp", "-r", "sample/.", home.toString());
+    }
+
     private void assertEndsWith(String output, PatchVerificationState state, boolean withUsage) {
         assertTrue(output.contains(state.getStatus()), output);
         assertEquals(withUsage, output.contains(USAGE), output);
@@ -53,6 +72,12 @@ class HealthCheckerIT {
         File[] folders = home.resolve(parent).toFile().listFiles((dir, name) -> name.startsWith("ServerHealth_"));
         assertEquals(1, folders.length, Arrays.toString(folders));
         return folders[0];
+    }
+
+    private void assertRunKeystoreRemoved() {
+        File patchFolder = runFolder("Patch");
+        assertFalse(new File(patchFolder, "calvodex.keyStore").exists());
+        assertFalse(new File(patchFolder, "um_instance.config").exists());
     }
 
     @Test
@@ -69,5 +94,46 @@ class HealthCheckerIT {
         assertEndsWith(startTool("", "-p", "missing.ppm"), PatchVerificationState.PATCH_FILE_DOES_NOT_EXIST, true);
         assertEndsWith(startTool("", "-p", "patch.ppm", "-c", "signer.pem"), PatchVerificationState.INVALID_CERTIFICATE_FILE, true);
         assertEndsWith(startTool("", "-p", "patch.ppm", "-c", "missing.cer"), PatchVerificationState.CERTIFICATE_FILE_DOES_NOT_EXIST, true);
+    }
+
+    @Test
+    void trustedPatchRunsTheHookAndBundlesItsReportWithTheLogs() throws Exception {
+        copySample();
+        String output;
+        try (ServerSocket server = new ServerSocket(0)) {
+            Files.writeString(home.resolve("conf/OpManager/Ports.properties"), "WEBSERVER_PORT=" + server.getLocalPort());
+            output = startTool("", "-p", "sample.ppm");
+        }
+        assertTrue(output.contains(COMPLETED), output);
+        Matcher announced = REPORT.matcher(output);
+        assertTrue(announced.find(), output);
+        File bundle = runFolder("logs/ServerHealthCheck");
+        File report = new File(announced.group(1));
+        assertEquals(bundle, report.getParentFile());
+        assertEquals(Arrays.asList("Check,Result", "Product,Sample Server 1.0", "Patch version,1.0.1", "Context,Base", "Server live,true"),
+                Files.readAllLines(report.toPath()).subList(0, 5));
+        assertTrue(new File(bundle, "serverhealth_0.txt").isFile());
+        assertRunKeystoreRemoved();
+    }
+
+    @Test
+    void patchSignedByAnotherKeyOrChangedAfterSigningFails() throws Exception {
+        copySample();
+        exec(home, "", "sh", PROJECT.resolve("stubs/sample/make-sample.sh").toString(), "other");
+        assertEndsWith(startTool("", "-p", "other/sample.ppm"), PatchVerificationState.FAILURE, false);
+
+        Files.copy(home.resolve("sample.ppm"), home.resolve("changed.ppm"));
+        Files.writeString(home.resolve("inf.xml"), "<Patch version=\"6.6.6\"/>");
+        exec(home, "", "jar", "uf", "changed.ppm", "inf.xml");
+        assertEndsWith(startTool("", "-p", "changed.ppm"), PatchVerificationState.FAILURE, false);
+    }
+
+    @Test
+    void classPathConfNamesTheServerJarsThatTheHookNeeds() throws Exception {
+        copySample();
+        Files.move(home.resolve("lib"), home.resolve("serverlib"));
+        Files.writeString(home.resolve("conf/classpath.conf"), "jars=serverlib");
+        String output = startTool("", "-p", "sample.ppm");
+        assertTrue(REPORT.matcher(output).find(), output);
     }
 }
