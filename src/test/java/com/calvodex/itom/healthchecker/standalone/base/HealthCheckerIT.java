@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.itom.healthchecker.standalone.base.HealthCheckPatchVerifier.PatchVerificationState;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -135,5 +141,57 @@ class HealthCheckerIT {
         Files.writeString(home.resolve("conf/classpath.conf"), "jars=serverlib");
         String output = startTool("", "-p", "sample.ppm");
         assertTrue(REPORT.matcher(output).find(), output);
+    }
+
+    @Test
+    void userCertificateIsImportedUnlessSelfSignedOrInvalid() throws Exception {
+        copySample();
+        Files.delete(home.resolve("conf/calvodex.keyStore"));
+        Files.writeString(home.resolve("empty.crt"), "no certificate");
+
+        assertTrue(startTool("", "-p", "sample.ppm", "-c", "signer.crt").contains(COMPLETED));
+        assertEndsWith(startTool("", "-p", "sample.ppm", "-c", "ca.crt"), PatchVerificationState.PROVIDED_CERTIFICATE_IS_SELF_SIGNED, true);
+        assertTrue(startTool("-Dallow.self.signed.certificate.for.health.check.execution=true", "-p", "sample.ppm", "-c", "ca.crt").contains(COMPLETED));
+        assertEndsWith(startTool("", "-p", "sample.ppm", "-c", "empty.crt"), PatchVerificationState.CERTIFICATE_VERIFICATION_FAILED, true);
+        assertEndsWith(startTool("", "-p", "sample.ppm", "-c", "expired.crt"), PatchVerificationState.CERTIFICATE_VERIFICATION_FAILED, true);
+    }
+
+    @Test
+    void vendorCertificateIsDownloadedWhenConfHasNoKeystore() throws Exception {
+        copySample();
+        Files.delete(home.resolve("conf/calvodex.keyStore"));
+        Files.delete(home.resolve("conf/um_instance.config"));
+        // The vendor's server, stood in for on this machine with a key for its name.
+        exec(home, "", "keytool", "-genkeypair", "-keystore", "tls.p12", "-storepass", "changeit",
+                "-keyalg", "RSA", "-alias", "tls", "-dname", "CN=updates.vendor.example", "-ext", "san=dns:updates.vendor.example");
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(home.resolve("tls.p12").toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        byte[] certificate = Files.readAllBytes(home.resolve("signer.crt"));
+        server.createContext("/certificates/latest.crt", exchange -> {
+            exchange.sendResponseHeaders(200, certificate.length);
+            exchange.getResponseBody().write(certificate);
+            exchange.close();
+        });
+        Files.writeString(home.resolve("hosts"), "127.0.0.1 updates.vendor.example localhost\n");
+        server.start();
+        String output;
+        try {
+            output = startTool("-Djdk.net.hosts.file=hosts -Djavax.net.ssl.trustStore=tls.p12 -Djavax.net.ssl.trustStorePassword=changeit", "-p", "sample.ppm");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(output.contains(COMPLETED), output);
+        assertRunKeystoreRemoved();
+    }
+
+    @Test
+    void unreachableVendorCertificateWithoutUserCertificateEndsTheRun() throws Exception {
+        copySample();
+        Files.delete(home.resolve("conf/calvodex.keyStore"));
+        assertEndsWith(startTool("", "-p", "sample.ppm"), PatchVerificationState.UNABLE_TO_DOWNLOAD_CERTIFICATE_FILE, true);
     }
 }
