@@ -72,7 +72,7 @@ class HealthCheckerIT {
     }
 
     /**
-     * Each of the run's folders that the tool names after its timestamp, e.g. Patch/ServerHealth_Mar5_142301.
+     * The one folder under parent that the run named after its timestamp, e.g. Patch/ServerHealth_Mar5_142301.
      */
     private File runFolder(String parent) {
         File[] folders = home.resolve(parent).toFile().listFiles((dir, name) -> name.startsWith("ServerHealth_"));
