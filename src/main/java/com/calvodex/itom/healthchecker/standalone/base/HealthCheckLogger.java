@@ -211,8 +211,8 @@ public class HealthCheckLogger {
 
         @Override
         public void write(int b) {
-            // Logs the decimal value of the byte, not its character: 'A' is logged as "65".
-            log(String.valueOf(b));
+            // Decoded like the bytes below, so 'A' is logged as "A".
+            log(new String(new byte[]{(byte) b}));
         }
 
         @Override

@@ -121,8 +121,7 @@ public class HealthCheckProcessor {
                         prop.put("server.health.check.start.time", String.valueOf(new java.sql.Timestamp(System.currentTimeMillis()))); // No I18N
                         prop.put("server.health.check.analyzer.name", HealthCheckConstants.LOG_BUNDLE_NAME); // No I18N
 
-                        invoke(depList, depClassPath, fileName, prop);
-                        return true;
+                        return invoke(depList, depClassPath, fileName, prop);
                     }
                 }
             } else {
@@ -168,10 +167,12 @@ public class HealthCheckProcessor {
      * Builds the class loader in a fixed order: patch dependencies, then server folders, then bin.
      * URLClassLoader searches its URLs in that order after its parent, so patch copies of a class
      * win over server copies.
+     * @return false if the hook has no install(Properties) method or it throws
      */
-    private void invoke(ArrayList<String> dependentList, ArrayList<String> classPathList, String className, Properties patchProps) throws Exception {
+    private boolean invoke(ArrayList<String> dependentList, ArrayList<String> classPathList, String className, Properties patchProps) throws Exception {
         logger.log(Level.INFO, "Setting up the classpath with dependentList [{0}] :: classPathList [{1}] :: className [{2}] :: patchProps [{3}]", new Object[]{dependentList, classPathList, className, patchProps});
         URLClassLoader urlc = null;
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
         boolean isJarsLoadedFromClasspathEntries = false;
         try {
             className = HealthCheckUtil.convertFileSeperator(className);
@@ -252,12 +253,16 @@ public class HealthCheckProcessor {
                 m.invoke(preObj, new Object[]{patchProps});
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception occured in while invoking the pre check class :: ", e);
+                return false;
             }
+            return true;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occured in while setting the dependent class path for pre check execution :: ", e);
             throw e;
         } finally {
-            // Closing the loader releases the jar files it opened.
+            // Closing the loader releases the jar files it opened, so the thread gets its own
+            // context loader back first.
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
             if (urlc != null) {
                 try {
                     urlc.close();

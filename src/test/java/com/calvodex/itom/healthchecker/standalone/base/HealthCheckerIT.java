@@ -138,6 +138,8 @@ class HealthCheckerIT {
     void classPathConfNamesTheServerJarsThatTheHookNeeds() throws Exception {
         copySample();
         Files.move(home.resolve("lib"), home.resolve("serverlib"));
+        // Without it the hook can't load the server's class, and the run fails.
+        assertTrue(startTool("", "-p", "sample.ppm").contains("server health check has been failed"));
         Files.writeString(home.resolve("conf/classpath.conf"), "jars=serverlib");
         String output = startTool("", "-p", "sample.ppm");
         assertTrue(REPORT.matcher(output).find(), output);
