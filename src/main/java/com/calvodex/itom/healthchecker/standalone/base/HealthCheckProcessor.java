@@ -57,9 +57,9 @@ public class HealthCheckProcessor {
             HealthCheckUtil.showProgress("Extracting the configuration file", null, 7); // No I18N
             // Only inf.xml is extracted here, because the hook's dependent files are known only
             // after inf.xml is parsed.
-            HealthCheckUtil.unzip(patchPath, HealthCheckConstants.SERVER_HEALTH_PATCH, "inf.xml");
+            HealthCheckUtil.unzip(patchPath, HealthCheckConstants.SERVER_HEALTH_PATCH, HealthCheckConstants.PATCH_INF_CONFIG);
 
-            File infFile = new File(HealthCheckConstants.SERVER_HEALTH_PATCH + File.separator + "inf.xml");
+            File infFile = new File(HealthCheckConstants.SERVER_HEALTH_PATCH + File.separator + HealthCheckConstants.PATCH_INF_CONFIG);
 
             if (infFile.exists()) {
                 File updateConfPath = new File(HealthCheckConstants.UPDATE_CONF);
@@ -90,7 +90,7 @@ public class HealthCheckProcessor {
                     String fileName = (String) preInstallArray[i];
                     // Only this hook is run, matched ignoring case, and the first match ends the
                     // method.
-                    if (fileName.equalsIgnoreCase("com/me/opmanager/migration/UpgradeBackupHandler.class")) {
+                    if (fileName.equalsIgnoreCase(HealthCheckConstants.PRE_CHECK_CLASS)) {
                         ArrayList depList = (ArrayList) preInstallArray[i + 1]; // No I18N
                         ArrayList depClassPath = (ArrayList) preInstallArray[i + 2]; // No I18N
                         Properties prop = (Properties) preInstallArray[i + 3]; // No I18N
@@ -143,7 +143,7 @@ public class HealthCheckProcessor {
     private FileFilter jarFileFilter = new FileFilter() {
         @Override
         public boolean accept(File f) {
-            return f.isDirectory() || ((f.getName().endsWith(".jar") || f.getName().endsWith(".zip")) && !f.getName().equals("ITOMHealthChecker_Base.jar") && !f.getName().equals("AdventNetUpdateManagerInstaller.jar"));
+            return f.isDirectory() || ((f.getName().endsWith(".jar") || f.getName().endsWith(".zip")) && !f.getName().equals(HealthCheckConstants.HEALTH_CHECK_JAR) && !f.getName().equals("AdventNetUpdateManagerInstaller.jar"));
         }
     };
 
@@ -248,7 +248,7 @@ public class HealthCheckProcessor {
 
                 // The hook must have a public install method whose parameter type is exactly
                 // Properties.
-                Method m = preClass.getMethod("install", new Class[]{patchProps.getClass()});
+                Method m = preClass.getMethod(HealthCheckConstants.PRE_CHECK_METHOD, new Class[]{patchProps.getClass()});
                 logger.log(Level.INFO, "Going to invoke start hook for server health check"); // No I18N
                 m.invoke(preObj, new Object[]{patchProps});
             } catch (Exception e) {

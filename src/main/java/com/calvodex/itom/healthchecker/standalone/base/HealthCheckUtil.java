@@ -201,7 +201,7 @@ public class HealthCheckUtil {
 
     protected static void showProgress(String onGoingProcess, String currentStatus, int percent) {
         // A null status is replaced with the default validation text.
-        currentStatus = (currentStatus == null ? "Validating the given patch." : currentStatus); // No I18N
+        currentStatus = (currentStatus == null ? HealthCheckConstants.DEFAULT_STATUS_MSG : currentStatus);
         UpdateManagerUtil.updateProgress(percent, onGoingProcess, currentStatus);
     }
     
