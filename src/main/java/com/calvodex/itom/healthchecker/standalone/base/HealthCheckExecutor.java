@@ -43,12 +43,12 @@ public class HealthCheckExecutor {
             // A flag with no value after it, or any unknown token, prints usage and ends the run
             // before verification. If a flag is repeated, its last value wins.
             if (args[i].equals("-p") && i + 1 < args.length) {
-                patchFile = args[(i + 1)];
+                patchFile = args[i + 1];
                 i++;
                 continue;
             }
             if (args[i].equals("-c") && i + 1 < args.length) {
-                certificateFile = args[(i + 1)];
+                certificateFile = args[i + 1];
                 i++;
                 continue;
             }

@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
@@ -79,7 +78,7 @@ public class HealthCheckProcessor {
                 // The parsed patch data is stored in UpdateManagerUtil before the hook runs.
                 UpdateManagerUtil.setXmlData(xmlParser.getXmlData());
 
-                UpdateData updateData = (UpdateData) xmlParser.getXmlData().getContextTable().get(baseContext);
+                UpdateData updateData = xmlParser.getXmlData().getContextTable().get(baseContext);
 
                 Object[] preInstallArray = updateData.getPreInstallArray();
 
@@ -118,7 +117,7 @@ public class HealthCheckProcessor {
                         // isServerRunning throws if Ports.properties is missing, which makes this
                         // method return false.
                         prop.put("is.server.live.for.health.check", String.valueOf(HealthCheckUtil.isServerRunning())); // No I18N
-                        prop.put("server.health.check.start.time", String.valueOf(new java.sql.Timestamp(System.currentTimeMillis()))); // No I18N
+                        prop.put("server.health.check.start.time", String.valueOf(new Timestamp(System.currentTimeMillis()))); // No I18N
                         prop.put("server.health.check.analyzer.name", HealthCheckConstants.LOG_BUNDLE_NAME); // No I18N
 
                         return invoke(depList, depClassPath, fileName, prop);
@@ -201,8 +200,7 @@ public class HealthCheckProcessor {
                 }
                 for (Object key : pathProperties.keySet()) {
                     String dirName = pathProperties.getProperty((String) key);
-                    Path folderPath;
-                    folderPath = Paths.get(HealthCheckConstants.SERVER_HOME, dirName);
+                    Path folderPath = Paths.get(HealthCheckConstants.SERVER_HOME, dirName);
                     addAllJarFilesOfFolderToList(folderPath.toFile(), classPathUrls);
                 }
             } else {
@@ -210,9 +208,9 @@ public class HealthCheckProcessor {
                 // them also keeps bin off the class path.
                 if (classPathList != null && !classPathList.isEmpty()) {
                     isJarsLoadedFromClasspathEntries = true;
-                    for (Object classPathEntry : classPathList) {
-                        if (!Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry.toString()).toString().endsWith(".zip")) {
-                            classPathUrls.add(Paths.get(HealthCheckConstants.SERVER_HOME, (String) classPathEntry).toUri().toURL());
+                    for (String classPathEntry : classPathList) {
+                        if (!Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry).toString().endsWith(".zip")) {
+                            classPathUrls.add(Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry).toUri().toURL());
                         }
                     }
                 } else {
@@ -237,20 +235,19 @@ public class HealthCheckProcessor {
                 urlarr[i] = classPathUrls.get(i);
                 // setDefaultUseCaches changes the default for all later URLConnections, not just
                 // this one, so URL caching is turned off before the loader is created.
-                URLConnection urlConn = urlarr[i].openConnection();
-                urlConn.setDefaultUseCaches(false);
+                urlarr[i].openConnection().setDefaultUseCaches(false);
             }
             urlc = new URLClassLoader(urlarr);
             Thread.currentThread().setContextClassLoader(urlc);
-            Class preClass = urlc.loadClass(className);
+            Class<?> preClass = urlc.loadClass(className);
             Object preObj = preClass.newInstance();
             try {
 
                 // The hook must have a public install method whose parameter type is exactly
                 // Properties.
-                Method m = preClass.getMethod(HealthCheckConstants.PRE_CHECK_METHOD, new Class[]{patchProps.getClass()});
+                Method m = preClass.getMethod(HealthCheckConstants.PRE_CHECK_METHOD, patchProps.getClass());
                 logger.log(Level.INFO, "Going to invoke start hook for server health check"); // No I18N
-                m.invoke(preObj, new Object[]{patchProps});
+                m.invoke(preObj, patchProps);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception occured in while invoking the pre check class :: ", e);
                 return false;
