@@ -154,8 +154,8 @@ public class HealthCheckPatchVerifier {
     private boolean autoImportCertificate(String keystoreDir) {
         boolean isCertificateFetchedAndImported = true;
         Path certTempDir = Paths.get(HealthCheckConstants.SERVER_HEALTH_PATCH, "certTempDir");
-        Path certFileFilePath = Paths.get(certTempDir.toString(), "ppmsigner_publickey.crt");
-        String certFile = certFileFilePath.toString();
+        Path certFilePath = Paths.get(certTempDir.toString(), "ppmsigner_publickey.crt");
+        String certFile = certFilePath.toString();
         HttpURLConnection conn = null;
         try {
             logger.log(Level.INFO, "Certificate temporary directory created for server health check execution :: {0}" , certTempDir.toFile().mkdirs());
@@ -167,19 +167,19 @@ public class HealthCheckPatchVerifier {
                 conn = NetworkUtil.getConnection("https://updates.vendor.example/certificates/latest.crt", null);
                 conn.connect();
                 NetworkUtil.downloadFile(certFile, conn);
-                logger.log(Level.INFO, "Certificate downloaded without proxy :: {0}", Files.exists(certFileFilePath));
+                logger.log(Level.INFO, "Certificate downloaded without proxy :: {0}", Files.exists(certFilePath));
             } else if (properties != null && NetworkUtil.urlReachable("https://updates.vendor.example/certificates/latest.crt", properties)) {
                 logger.log(Level.INFO, "Going to download certificate with proxy");
                 conn = NetworkUtil.getConnection("https://updates.vendor.example/certificates/latest.crt", NetworkUtil.getProxy());
                 conn.connect();
                 NetworkUtil.downloadFile(certFile, conn);
-                logger.log(Level.INFO, "Going to download certificate with proxy :: {0}", Files.exists(certFileFilePath));
+                logger.log(Level.INFO, "Going to download certificate with proxy :: {0}", Files.exists(certFilePath));
             } else {
                 logger.info("Net Connection not active or the site not reachable, so skipping auto import of certificate from manage-engine site");
                 isCertificateFetchedAndImported  = false;
             }
             // Whenever the file was written, the result of the import decides the return value.
-            if (Files.exists(certFileFilePath)) {
+            if (Files.exists(certFilePath)) {
                 isCertificateFetchedAndImported = importCertificate(certFile, keystoreDir);
             }
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class HealthCheckPatchVerifier {
                     logger.log(Level.INFO, "Temperory folder where the certificate file was downloaded was deleted {0}", Files.exists(certTempDir));
                 } catch (Exception e) {
                     // A failed deletion is only logged and does not change the result.
-                    logger.log(Level.INFO, "Deletion of downloaded certificate {0} failed. The certificate could be held by some other process(es)", certFileFilePath.toFile().getAbsolutePath());
+                    logger.log(Level.INFO, "Deletion of downloaded certificate {0} failed. The certificate could be held by some other process(es)", certFilePath.toFile().getAbsolutePath());
                 }
             }
         }
